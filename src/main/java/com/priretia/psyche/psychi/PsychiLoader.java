@@ -51,7 +51,7 @@ public class PsychiLoader extends DefaultHandler {
 		try {
 			// Asks for this specific parser class. If it cannot be created, the SAXException
 			// becomes a PsycheParseException.
-			reader = XMLReaderFactory.createXMLReader("com.priretia.xerces.parsers.SAXParser");
+			reader = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
 		} catch (SAXException e) {
 			throw new PsycheParseException("Couldn't create a parser: "+e.getMessage());
 		}

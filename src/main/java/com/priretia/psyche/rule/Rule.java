@@ -1,6 +1,6 @@
 package com.priretia.psyche.rule;
 
-import com.priretia.xerces.impl.xpath.regex.RegularExpression;
+import org.apache.xerces.impl.xpath.regex.RegularExpression;
 
 /**
  * Determines the rules that are used.

@@ -165,14 +165,14 @@ public class Wiki2HTML extends Wiki2XML {
    * Main entry point.
    *
    * @param args
-   *          the command line arguments (unused).
+   *          the psychi path and the wiki path; the fixed sample paths are used when absent.
    */
   public static void main(String[] args) {
-    // Fixed sample paths are used; args are ignored.
-    String psychi = "c:\\atemp\\psyche\\standard.psychi";
+    // Fixed sample paths are used when an argument is absent.
+    String psychi = (args.length > 0) ? args[0] : "c:\\atemp\\psyche\\standard.psychi";
     try {
       Wiki2HTML w2h = new Wiki2HTML(psychi);
-      w2h.parse("c:\\atemp\\psyche\\standard.wiki");
+      w2h.parse((args.length > 1) ? args[1] : "c:\\atemp\\psyche\\standard.wiki");
       System.out.println (w2h.getOutput());
     } catch (Exception e) {
       e.printStackTrace();

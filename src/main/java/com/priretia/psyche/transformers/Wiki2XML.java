@@ -6,7 +6,7 @@ import com.priretia.psyche.rule.Rule;
 import com.priretia.psyche.util.ContextStack;
 import com.priretia.psyche.util.PsycheUtils;
 import com.priretia.psyche.wiki.SmartString;
-import com.priretia.xerces.impl.xpath.regex.Match;
+import org.apache.xerces.impl.xpath.regex.Match;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -492,12 +492,12 @@ public class Wiki2XML extends Transformer {
    * Main entry point.
    *
    * @param args
-   *          the command line arguments (unused).
+   *          the psychi path and the wiki path; the fixed sample paths are used when absent.
    */
   public static void main(String[] args) {
-    // Fixed sample paths are used; args are ignored.
-    String psychi = "c:\\atemp\\psyche\\standard.psychi";
-    String wikisample = "c:\\atemp\\psyche\\standard.wiki";
+    // Fixed sample paths are used when an argument is absent.
+    String psychi = (args.length > 0) ? args[0] : "c:\\atemp\\psyche\\standard.psychi";
+    String wikisample = (args.length > 1) ? args[1] : "c:\\atemp\\psyche\\standard.wiki";
     try {
       Wiki2XML w2x = new Wiki2XML(psychi);
       w2x.parse(wikisample);

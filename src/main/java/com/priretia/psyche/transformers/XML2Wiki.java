@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Comment;
@@ -212,7 +213,7 @@ public class XML2Wiki extends Transformer {
       rule = this.findMatchingRule(elem);
       // if a rule matches put out the start tag
       if (rule != null) {
-        wiki.append(rule.getStartConsume());
+        wiki.append(Objects.toString(rule.getStartConsume(), ""));
       }
     }
     // Attribute rules run even when the namespace or element rule does not match. Their output
@@ -227,7 +228,7 @@ public class XML2Wiki extends Transformer {
     }
     // The end markup is written only if the start markup was, keeping the pair balanced.
     if (rule != null) {
-      wiki.append(rule.getEndConsume());
+      wiki.append(Objects.toString(rule.getEndConsume(), ""));
     }
   }
 
@@ -254,12 +255,12 @@ public class XML2Wiki extends Transformer {
       for (int i = 0; i < rulesToAdd.size(); i++) {
         Rule rule = (Rule) rulesToAdd.get(i);
         if (rule.getAttributeRanking() != ruleRank) continue;
-        this.wiki.append(rule.getStartConsume());
+        this.wiki.append(Objects.toString(rule.getStartConsume(), ""));
         String attname = rule.getTag();
         // The rule tag may carry a leading @, so "@href" reads the href attribute.
         attname = (attname.startsWith("@"))?attname.substring(1):attname;
         this.wiki.append(elem.getAttribute(attname));
-        this.wiki.append(rule.getEndConsume());
+        this.wiki.append(Objects.toString(rule.getEndConsume(), ""));
         rulesToAdd.remove(rule);
         // Only the first rule holding the current rank is written per pass, and the rank then
         // advances. Rankings must therefore be distinct and non-negative: a duplicate or negative
@@ -459,12 +460,13 @@ public class XML2Wiki extends Transformer {
 
   /**
    * Command line direct execution for test only !
+   * @param args the psychi path and the xml path; the fixed sample paths are used when absent.
    */
   public static void main(String[] args) {
-    String psychi = "c:\\atemp\\psyche\\standard.psychi";
+    String psychi = (args.length > 0) ? args[0] : "c:\\atemp\\psyche\\standard.psychi";
     Document dom = null;
     try {
-      dom = PsycheUtils.loadAsDom("c:\\atemp\\psyche\\standard.xml");
+      dom = PsycheUtils.loadAsDom((args.length > 1) ? args[1] : "c:\\atemp\\psyche\\standard.xml");
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (PsycheGeneralException e) {

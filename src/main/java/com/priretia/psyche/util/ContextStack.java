@@ -4,8 +4,8 @@ import com.priretia.psyche.exception.PsycheGeneralException;
 import com.priretia.psyche.rule.Rule;
 import com.priretia.psyche.rule.RuleDictionary;
 import com.priretia.psyche.wiki.SmartString;
-import com.priretia.xml.serialize.OutputFormat;
-import com.priretia.xml.serialize.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -414,7 +414,7 @@ public class ContextStack extends Stack {
     StringWriter sw = new StringWriter();
     Document dom = this.currentElement.getOwnerDocument();
     // Create a serializer
-    XMLSerializer ser = new XMLSerializer(sw, new OutputFormat(null,"UTF-8",false));
+    XMLSerializer ser = new XMLSerializer(sw, new OutputFormat((String) null,"UTF-8",false));
     try {
       // serialize the document
       ser.serialize(dom.getDocumentElement());

@@ -3,8 +3,8 @@ package com.priretia.psyche.util;
 import com.priretia.psyche.exception.PsycheGeneralException;
 import com.priretia.psyche.exception.PsycheParseException;
 import com.priretia.tme2.lib.GUIUtil;
-import com.priretia.xml.serialize.OutputFormat;
-import com.priretia.xml.serialize.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -184,20 +184,20 @@ public final class PsycheUtils {
    * This is equivalent to calling :
    * 
    * <pre>
-   * XMLReaderFactory.createXMLReader(&quot;com.priretia.xerces.parsers.SAXParser&quot;)
+   * XMLReaderFactory.createXMLReader(&quot;org.apache.xerces.parsers.SAXParser&quot;)
    * </pre>
    * 
    * <p>
    * Except that it throws a {@link com.priretia.psyche.exception.PsycheGeneralException} if something went wrong.
    * 
-   * @return a new XML reader of type com.priretia.xerces.parsers.SAXParser.
+   * @return a new XML reader of type org.apache.xerces.parsers.SAXParser.
    * @throws com.priretia.psyche.exception.PsycheGeneralException
    *           if the parser could not be instantiated
    */
   public static XMLReader createXMLReader() throws PsycheGeneralException {
     XMLReader reader;
     try {
-      reader = XMLReaderFactory.createXMLReader("com.priretia.xerces.parsers.SAXParser");
+      reader = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
     } catch (SAXException e) {
       throw new PsycheGeneralException("Couldn't create a parser: " + e.getMessage(), e);
     }
@@ -680,10 +680,12 @@ public final class PsycheUtils {
     try {
       Element rule = createNewDom().createElement("rule");
       createRuleFromUser(null, rule);
-      XMLSerializer ser = new XMLSerializer(System.out, new OutputFormat(null, "UTF-8", true));
+      XMLSerializer ser = new XMLSerializer(System.out, new OutputFormat((String) null, "UTF-8", true));
       ser.serialize(rule);
     } catch (Exception e) {
       e.printStackTrace();
     }
+    // The hidden dialog would keep the AWT thread, and so the program, alive.
+    System.exit(0);
   }
 }
