@@ -3,6 +3,7 @@ package com.priretia.psyche.rule;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Stores the rules that can be used for parsing.
@@ -54,14 +55,13 @@ public class RuleDictionary {
 		if(!this.rules.containsKey(rule.getName())) {
 			if(rule.isAttribute()) {
 				int order = 0;
-				// Counts the attribute rules added earlier whose default parent exists and has a
-				// tag equal to this rule's defaultParent. The ranking therefore depends on the
-				// order in which rules are added. Iteration order does not matter because only a
-				// count is taken.
+				// Counts the attribute rules added earlier with the same default parent (or none),
+				// so the attribute rules of one parent rank 0, 1, ... in the order they are added.
+				// Iteration order does not matter because only a count is taken.
 				Iterator iter = this.rules.keySet().iterator();
 				while((rule != null)&&(iter.hasNext())) {
 					Rule found = this.getRule((String)iter.next());
-					if((found.isAttribute())&&(found.getDefaultParent() != null)&&(found.getDefaultParent().length() != 0)&&(this.hasRule(found.getDefaultParent()))&&(this.getRule(found.getDefaultParent()).getTag().equals(rule.getDefaultParent()))) {
+					if((found.isAttribute())&&(Objects.equals(found.getDefaultParent(), rule.getDefaultParent()))) {
 						order++;
 					}
 				}

@@ -95,13 +95,14 @@ public class XML2Wiki extends Transformer {
    * @throws PsycheGeneralException
    */
   private void parseNode(Node toParse) throws PsycheGeneralException {
-    // Other node types, such as CDATA sections or entity references, are skipped along with their
-    // content.
+    // Other node types, such as entity references, are skipped along with their content. A CDATA
+    // section is text.
     switch(toParse.getNodeType()) {
       case Node.ELEMENT_NODE   :
         this.parseElement((Element)toParse);
         break;
       case Node.TEXT_NODE      :
+      case Node.CDATA_SECTION_NODE :
         this.parseText((Text)toParse);
         break;
       case Node.COMMENT_NODE   :
@@ -248,8 +249,8 @@ public class XML2Wiki extends Transformer {
                                                                elem.getTagName());
       if (rule != null) rulesToAdd.add(rule);
     }
-    // Attribute rules are written in ascending order of ranking, starting at 0. Gaps are allowed:
-    // ranks 0 and 2 are written on the first and third passes.
+    // Attribute rules are written in ascending order of ranking, starting at 0, every rule of a
+    // rank on its pass. Gaps are allowed: ranks 0 and 2 are written on the first and third passes.
     int ruleRank = 0;
     while (!rulesToAdd.isEmpty()) {
       for (int i = 0; i < rulesToAdd.size(); i++) {
@@ -261,11 +262,7 @@ public class XML2Wiki extends Transformer {
         attname = (attname.startsWith("@"))?attname.substring(1):attname;
         this.wiki.append(elem.getAttribute(attname));
         this.wiki.append(Objects.toString(rule.getEndConsume(), ""));
-        rulesToAdd.remove(rule);
-        // Only the first rule holding the current rank is written per pass, and the rank then
-        // advances. Rankings must therefore be distinct and non-negative: a duplicate or negative
-        // rank is never matched again, so the list never empties.
-        break;
+        rulesToAdd.remove(i--);
       }
       ruleRank++;
     }

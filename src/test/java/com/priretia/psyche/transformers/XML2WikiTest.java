@@ -10,10 +10,43 @@ import org.junit.Test;
 
 public class XML2WikiTest {
 
+  /** A title, lines and a picture element named unlike its rule. */
+  private static final String GALLERY = "<rule name='title' tag='title' startConsume='&#x21B8;# ' endConsume='&#x21B4;'/>"
+      + "<rule name='line' tag='line' startConsume='&#x21B5;' endConsume='&#x21B4;'/>"
+      + "<rule name='pic' tag='picture' startConsume='{' endConsume='}'/>";
+
+  /** Two attribute rules, with this parent attribute. */
+  private static String srcAndAlt(String parent) {
+    return "<rule name='source' tag='@src' " + parent + " startConsume='src:' endConsume=';'/>"
+        + "<rule name='text' tag='@alt' " + parent + " startConsume='alt:' endConsume=';'/>";
+  }
+
+  /** Returns the wiki that XML2Wiki makes of the xml under a gallery psychi with these rules. */
+  private static String wiki(String rules, String xml) throws Exception {
+    XML2Wiki x2w = new XML2Wiki(TestFiles.psychi("first='gallery'", rules));
+    x2w.parse(TestFiles.stream("<gallery><title>Birds</title>" + xml + "</gallery>"));
+    return x2w.getOutput().toString();
+  }
+
   @Test
   public void turnsTheSampleXmlBackIntoTheSampleWiki() throws Exception {
     XML2Wiki x2w = new XML2Wiki(TestFiles.PSYCHI);
     x2w.parse(new FileInputStream("samples/standard.xml"));
     assertEquals(TestFiles.read("samples/standard.wiki"), x2w.getOutput().toString());
+  }
+
+  @Test(timeout = 10000)
+  public void writesEveryAttributeRuleRankByRank() throws Exception {
+    String line = "<line>A <picture src='owl.png' alt='an owl' title='Owl'/> at night.</line>";
+    assertEquals("# Birds\nA {src:owl.png;alt:an owl;} at night.\n",
+        wiki(GALLERY + srcAndAlt("defaultParent='pic'"), line));
+    String caption = "<rule name='caption' tag='@title' defaultParent='pic' startConsume='title:' endConsume=';'/>";
+    assertEquals("# Birds\nA {src:owl.png;title:Owl;alt:an owl;} at night.\n",
+        wiki(GALLERY + srcAndAlt("") + caption, line));
+  }
+
+  @Test
+  public void writesCdataAsText() throws Exception {
+    assertEquals("# Birds\nCode: x < y & z ok.\n", wiki(GALLERY, "<line>Code: <![CDATA[x < y & z]]> ok.</line>"));
   }
 }
