@@ -36,6 +36,13 @@ public final class TestFiles {
   }
 
   /**
+   * Returns the sample psychi with these rules added.
+   */
+  public static InputStream sampleWith(String rules) throws IOException {
+    return stream(read(PSYCHI).replace("</psychi>", rules + "</psychi>"));
+  }
+
+  /**
    * Returns the content of the file.
    */
   public static String read(String path) throws IOException {

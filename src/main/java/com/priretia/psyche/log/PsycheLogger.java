@@ -79,6 +79,24 @@ public final class PsycheLogger {
 		return INSTANCE;
 	}
 
+	/**
+	 * Sets the file to use for the logs (takes effect if called before the first getInstance).
+	 *
+	 * @param fileName the file to use for the logs.
+	 */
+	public static void setLogFileName(String fileName) {
+		LOG_FILE_NAME = fileName;
+	}
+
+	/**
+	 * Sets the directory to use for the logs (takes effect if called before the first getInstance).
+	 *
+	 * @param directoryName the directory to use for the logs.
+	 */
+	public static void setLogDirectoryName(String directoryName) {
+		LOG_DIRECTORY_NAME = directoryName;
+	}
+
 	// Public methods -----------------------------------------------------------------------------
 
 	/**

@@ -469,6 +469,7 @@ public class Wiki2XML extends Transformer {
         previousWasR = true;
       } else {
         this.wiki.append(c);
+        previousWasR = false;
       }
     }
     // Closes the stream after a full read, including the stream opened by parse(String).

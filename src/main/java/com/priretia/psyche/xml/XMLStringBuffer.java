@@ -77,7 +77,7 @@ public class XMLStringBuffer {
   /**
    * Appends the given string to this stringbuffer with the XML special characters
    * (double quotes, ampersands, apostrophes, angle brackets) escaped as entities and
-   * control characters other than tab and carriage return replaced by '?'.
+   * control characters other than tab, line feed and carriage return replaced by '?'.
    *
    * @param in  The string to insert at the end of the buffer.
    * @return This XMLStringBuffer.
@@ -93,7 +93,7 @@ public class XMLStringBuffer {
           case '<'  : this.theBuffer.append("&lt;"); break;
           case '>'  : this.theBuffer.append("&gt;"); break;
           default   :
-            if (c < 0x1F && c != 0x09 && c != 0x0D) {
+            if (c < 0x20 && c != 0x09 && c != 0x0A && c != 0x0D) {
               this.theBuffer.append('?');
             } else this.theBuffer.append(c);
             break;
