@@ -49,4 +49,23 @@ public class PsychiLoaderTest {
       assertTrue(e.getMessage().startsWith("Invalid file no/such.psychi"));
     }
   }
+
+  @Test
+  public void fillsDefaultsAndReadsOnlyInsidePsychi() throws Exception {
+    RuleDictionary dict = new PsychiLoader().loadPsychi(TestFiles.stream("<root><rule name='before' tag='b'/>"
+        + "<psychi css='a.css' CSS='b.css' breakpoint='x'><ns uri='urn:1'/><ns uri='urn:2'/>"
+        + "<rule name='r' tag='r' maxLevel='x' neverEmpty='TRUE'/><rule name='r' tag='second'/><rule name='s' tag='s'/>"
+        + "</psychi><rule name='after' tag='a'/></root>"));
+    assertEquals("a.css", dict.getCssStylesheet());
+    assertEquals("urn:2", dict.getNamespace());
+    assertEquals(RuleDictionary.NO_BREAKPOINT, dict.getBreakpoint());
+    Rule r = dict.getRule("r");
+    assertEquals("r", r.getTag());
+    assertEquals(Rule.DEFAULT_MAX_LEVEL, r.getMaxLevel());
+    assertTrue(r.isNeverEmpty());
+    assertFalse(dict.getRule("s").isNeverEmpty());
+    assertEquals(Rule.DEFAULT_MAX_LEVEL, dict.getRule("s").getMaxLevel());
+    assertFalse(dict.hasRule("before"));
+    assertFalse(dict.hasRule("after"));
+  }
 }

@@ -20,4 +20,17 @@ public class Wiki2HTMLTest {
         + " href=\"http://example.org/psyche\">the site</a> for more.</p></body></html>",
         w2h.getOutput().toString());
   }
+
+  @Test
+  public void aSetStylesheetWinsAndAnEmptyLinkShowsItsHref() throws Exception {
+    Wiki2HTML w2h = new Wiki2HTML(TestFiles.PSYCHI);
+    w2h.setStylesheetLocation("site.css");
+    w2h.parse(TestFiles.stream("= T =\n[[http://x.org|]]\n"));
+    assertEquals("<html><head><title>WikiHTML</title><link rel='stylesheet' type='text/css' href='site.css' />"
+        + "</head><body><h1 class=\"title\">T</h1><p class=\"para\"><a class=\"link\" href=\"http://x.org\">"
+        + "http://x.org</a></p></body></html>", w2h.getOutput().toString());
+    w2h.setInsertHeaderAndFooter(false);
+    w2h.parse(TestFiles.stream("= T =\n"));
+    assertEquals("<h1 class=\"title\">T</h1>", w2h.getOutput().toString());
+  }
 }

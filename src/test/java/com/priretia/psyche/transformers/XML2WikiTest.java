@@ -1,12 +1,16 @@
 package com.priretia.psyche.transformers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.priretia.psyche.TestFiles;
+import com.priretia.psyche.exception.PsycheGeneralException;
 
 import java.io.FileInputStream;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 public class XML2WikiTest {
 
@@ -23,8 +27,13 @@ public class XML2WikiTest {
 
   /** Returns the wiki that XML2Wiki makes of the xml under a gallery psychi with these rules. */
   private static String wiki(String rules, String xml) throws Exception {
-    XML2Wiki x2w = new XML2Wiki(TestFiles.psychi("first='gallery'", rules));
-    x2w.parse(TestFiles.stream("<gallery><title>Birds</title>" + xml + "</gallery>"));
+    return wiki("first='gallery'", rules, "<gallery><title>Birds</title>" + xml + "</gallery>");
+  }
+
+  /** Returns the wiki that XML2Wiki makes of the xml under a psychi with these attributes and rules. */
+  private static String wiki(String attributes, String rules, String xml) throws Exception {
+    XML2Wiki x2w = new XML2Wiki(TestFiles.psychi(attributes, rules));
+    x2w.parse(TestFiles.stream(xml));
     return x2w.getOutput().toString();
   }
 
@@ -37,7 +46,7 @@ public class XML2WikiTest {
 
   @Test(timeout = 10000)
   public void writesEveryAttributeRuleRankByRank() throws Exception {
-    String line = "<line>A <picture src='owl.png' alt='an owl' title='Owl'/> at night.</line>";
+    String line = "<line title='no'>A <picture src='owl.png' alt='an owl' title='Owl'/> at night.</line>";
     assertEquals("# Birds\nA {src:owl.png;alt:an owl;} at night.\n",
         wiki(GALLERY + srcAndAlt("defaultParent='pic'"), line));
     String caption = "<rule name='caption' tag='@title' defaultParent='pic' startConsume='title:' endConsume=';'/>";
@@ -48,5 +57,33 @@ public class XML2WikiTest {
   @Test
   public void writesCdataAsText() throws Exception {
     assertEquals("# Birds\nCode: x < y & z ok.\n", wiki(GALLERY, "<line>Code: <![CDATA[x < y & z]]> ok.</line>"));
+  }
+
+  @Test
+  public void wrapsLinesAtTheBreakpoint() throws Exception {
+    assertEquals("# Birds\none two three\nfour five\n",
+        wiki("breakpoint='10'", GALLERY, "<g><title>Birds</title><line>one two three four five</line></g>"));
+  }
+
+  @Test
+  public void writesRulesOnlyForElementsOfThePsychiNamespace() throws Exception {
+    assertEquals("# Birds\nplain", wiki("", "<ns uri='urn:g'/>" + GALLERY,
+        "<g xmlns='urn:g'><title>Birds</title><line xmlns=''>plain</line></g>"));
+  }
+
+  @Test
+  public void twoRulesForOneElementOrANullDomAreErrors() throws Exception {
+    try {
+      wiki(GALLERY + "<rule name='row' tag='line'/>", "<line>x</line>");
+      fail();
+    } catch (PsycheGeneralException e) {
+      assertTrue(e.getMessage().startsWith("Bad rule design: rules "));
+    }
+    try {
+      new XML2Wiki(TestFiles.PSYCHI).parse((Document) null);
+      fail();
+    } catch (PsycheGeneralException e) {
+      assertEquals("DOM cannot be null", e.getMessage());
+    }
   }
 }

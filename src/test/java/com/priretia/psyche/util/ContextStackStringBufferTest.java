@@ -1,0 +1,34 @@
+package com.priretia.psyche.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.priretia.psyche.TestFiles;
+import com.priretia.psyche.psychi.PsychiLoader;
+import com.priretia.psyche.rule.RuleDictionary;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.ls.DOMImplementationLS;
+
+public class ContextStackStringBufferTest {
+
+  @Test
+  public void buildsTheElementTreeWithTheTextInPlace() throws Exception {
+    RuleDictionary dict = new PsychiLoader().loadPsychi(TestFiles.psychi("", "<rule name='para' tag='para'/>"
+        + "<rule name='em' tag='em'/>"));
+    Document dom = PsycheUtils.createNewDom();
+    dom.appendChild(dom.createElement("doc"));
+    ContextStackStringBuffer stack = new ContextStackStringBuffer(dom, dict);
+    stack.handleStart(dict.getRule("para"));
+    stack.handleText("\u21B8Oaks ");
+    stack.handleStart(dict.getRule("em"));
+    stack.handleText("grow");
+    stack.handleEnd(dict.getRule("em"));
+    stack.handleText(" slowly");
+    stack.handleEnd(dict.getRule("para"));
+    stack.handleText("\u21B4\u21B5and live long");
+    stack.finishParsing();
+    String xml = ((DOMImplementationLS) dom.getImplementation()).createLSSerializer().writeToString(dom);
+    assertEquals("<doc><para>Oaks <em>grow</em> slowly</para>\nand live long</doc>", xml.substring(xml.indexOf("<doc>")));
+  }
+}
