@@ -55,7 +55,7 @@ public final class PsycheLogger {
 		}
 		try {
 			if(logFile != null && (logFile.exists() || logFile.createNewFile())) {
-				this.writer = new PrintWriter(new FileWriter(logFile));
+				this.writer = new PrintWriter(new FileWriter(logFile, true));
 			}
 		} catch(IOException e) {
 			// Any IO failure leaves writer null, so the check below falls back to System.err and

@@ -99,6 +99,7 @@ public class RuleDictionary {
 			// A null element falls back to firstElement, which may itself be null.
 			element = this.firstElement;
 		}
+		if(this.rules == null) return null;
 		Iterator iter = this.rules.keySet().iterator();
 		Rule found;
 		while(iter.hasNext()) {

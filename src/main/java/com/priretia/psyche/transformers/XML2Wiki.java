@@ -283,7 +283,7 @@ public class XML2Wiki extends Transformer {
       if (!r.getTag().equals(elem.getTagName())) continue;
       // check the parent
       if (r.getDefaultParent() == null || r.getDefaultParent().length() == 0
-        ||
+        || elem.getParentNode() instanceof Element &&
           this.getRulesDictionnary().getRule(r.getDefaultParent()).
                getTag().equals(((Element)elem.getParentNode()).getTagName())) {
         // check position
@@ -373,7 +373,7 @@ public class XML2Wiki extends Transformer {
         // Whitespace already written is dropped and the whitespace that follows is skipped, so
         // indentation and blank lines collapse. With a \n separator, "foo  \n\n   bar" becomes
         // "foo\nbar".
-        while (Character.isWhitespace(this.wiki.charAt(wiki.length()-1))) {
+        while (wiki.length() > 0 && Character.isWhitespace(this.wiki.charAt(wiki.length()-1))) {
           this.wiki.deleteLastChar();
         }
         while (i+1 < data.length() && Character.isWhitespace(data.charAt(i+1))) {
@@ -402,8 +402,11 @@ public class XML2Wiki extends Transformer {
       breakpoint = -1;
     }
     int lineLength = 0;
-    // remove first character that must be a line break
-    this.wiki.deleteCharAt(0);
+    // remove the first character if it is a line break or a file or line marker
+    if (wiki.length() > 0 && (wiki.charAt(0) == NEW_LINE || wiki.charAt(0) == SmartString.SOF
+          || wiki.charAt(0) == SmartString.SOL || wiki.charAt(0) == SmartString.EOL)) {
+      this.wiki.deleteCharAt(0);
+    }
     for (int i=0; i < wiki.length(); i++) {
       char c = this.wiki.charAt(i);
       lineLength++;

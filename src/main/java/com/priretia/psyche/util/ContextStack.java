@@ -125,11 +125,11 @@ public class ContextStack extends Stack {
       return true;
     }
     // if the rule is equal to the top rule, or the rule has no max level or one equal to
-    // the stack size and its parent is the top rule, and the position is allowed,
+    // the stack size and its parent is the rule under the top one, and the position is allowed,
     // replace the top rule.
     if ((rule.equals((Rule) this.peek()) ||
         ((rule.getMaxLevel() == -1 || rule.getMaxLevel() == this.size())
-              && this.hasRuleThisParent(rule, (Rule) this.get(this.size()-1))))
+              && this.size() > 1 && this.hasRuleThisParent(rule, (Rule) this.get(this.size()-2))))
         && this.isRuleWithinPositionForStart(rule, this.currentElement.getParentNode())) {
       // take it out of the stack
       this.pop();
@@ -224,7 +224,8 @@ public class ContextStack extends Stack {
       this.push(rule);
     } else {
       // Attribute rules create no element and leave currentElement in place, so text gathered
-      // under them becomes an attribute value in checkText.
+      // under them becomes an attribute value in checkText. Pending text stays in the element.
+      checkText();
       this.push(rule);
     }
   }

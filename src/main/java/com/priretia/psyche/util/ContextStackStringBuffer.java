@@ -100,9 +100,9 @@ public class ContextStackStringBuffer extends Stack
     		   return true;
        }
        
-       // if level = maxlevel and parenttag == peek().getparentRule.
+       // if level = maxlevel and the parent is the rule under peek: replace peek by its sibling.
        if  ((rule.getMaxLevel()==-1)||(rule.getMaxLevel()==this.size())){
-    	   if((hasRuleThisParent(rule, (Rule)get(this.size()-1)))
+    	   if((this.size()>1) && (hasRuleThisParent(rule, (Rule)get(this.size()-2)))
             		   && isRuleWithinPositionForStart(rule, currentElement.getParentNode())){
             		   pop();
             		   pushNewRule(rule);
@@ -200,6 +200,8 @@ public class ContextStackStringBuffer extends Stack
    		   this.push(rule);
    	   }
    	   else {
+   		   // Pending text stays in the element rather than joining the attribute value.
+   		   checkText();
    		   this.push(rule);	   
    	   }
     }

@@ -364,6 +364,7 @@ public final class PsycheUtils {
     // Modal, so this call returns only after an action listener hides the dialog or the window is
     // closed.
     d.setVisible(true);
+    d.dispose();
     // the dialog name holds the command of the button that closed it
     if ((d.getName() != null) && (d.getName().equals("OK"))) {
       String attrValue = jtf.getText();
@@ -420,6 +421,7 @@ public final class PsycheUtils {
     d.setLocation((scd.width / 2) - (w / 2), (scd.height / 2) - h / 2);
     GUIUtil.registerEscapeAndCtrlEnterKeys(d, cancel, ok);
     d.setVisible(true);
+    d.dispose();
     return ((d.getName() == null) || !(d.getName().equals("no")));
 
   }
@@ -520,6 +522,7 @@ public final class PsycheUtils {
     d.setLocation((scd.width / 2) - (w / 2), (scd.height / 2) - (((int) d.getHeight()) / 2));
     GUIUtil.registerEscapeAndCtrlEnterKeys(d, cancel, ok);
     d.setVisible(true);
+    d.dispose();
     // on OK, copy the values of the attribute panels into the rule
     if ((d.getName() != null) && (d.getName().equals("OK"))) {
       // Only panels named "attr_..." carry values. Other children, such as the filler label, are
@@ -685,7 +688,5 @@ public final class PsycheUtils {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    // The hidden dialog would keep the AWT thread, and so the program, alive.
-    System.exit(0);
   }
 }

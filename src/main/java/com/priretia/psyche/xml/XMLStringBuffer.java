@@ -122,8 +122,11 @@ public class XMLStringBuffer {
    * @return This XMLStringBuffer.
    */
   public final XMLStringBuffer appendDateAttribute(String date, long value) {
-    return append(date.replace(' ', '_')).
-           append("=\"").append(sdf.format(new Date(value))).append("\" ");
+    // The one formatter is shared by all threads and is not thread-safe.
+    synchronized (sdf) {
+      return append(date.replace(' ', '_')).
+             append("=\"").append(sdf.format(new Date(value))).append("\" ");
+    }
   }
 
   /**

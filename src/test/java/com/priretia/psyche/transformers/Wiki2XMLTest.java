@@ -35,6 +35,14 @@ public class Wiki2XMLTest {
   }
 
   @Test
+  public void textBeforeAnAttributeRuleStaysInTheElement() throws Exception {
+    String link = "<rule name='link' tag='link' startConsume='[[' endConsume=']]'/>"
+        + "<rule name='href' tag='@href' defaultParent='link' startConsume='@' endConsume=';'/>";
+    assertEquals("<document><link href=\"http://x\">the site  now</link></document>",
+        xml(TestFiles.psychi("first='document'", link), "[[the site @http://x; now]]"));
+  }
+
+  @Test
   public void aRuleAboveItsMaxLevelStaysText() throws Exception {
     String note = "<rule name='note' tag='note' maxLevel='1' startConsume='!' endConsume='!'/>";
     assertEquals("<document><title>T</title><para>a <bold>b!c!d</bold></para></document>",

@@ -60,6 +60,14 @@ public class XML2WikiTest {
   }
 
   @Test
+  public void writesDocumentsWithoutStartMarkupAndSkipsParentRulesAtTheRoot() throws Exception {
+    assertEquals("hello", wiki("", GALLERY, "<g>\nhello</g>"));
+    assertEquals("hi", wiki("", GALLERY, "<g>hi</g>"));
+    assertEquals("", wiki("", GALLERY, "<g/>"));
+    assertEquals("# Birds\n", wiki(GALLERY + "<rule name='gal' tag='gallery' defaultParent='pic' startConsume='G'/>", ""));
+  }
+
+  @Test
   public void wrapsLinesAtTheBreakpoint() throws Exception {
     assertEquals("# Birds\none two three\nfour five\n",
         wiki("breakpoint='10'", GALLERY, "<g><title>Birds</title><line>one two three four five</line></g>"));
