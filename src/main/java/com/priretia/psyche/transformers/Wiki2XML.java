@@ -173,7 +173,7 @@ public class Wiki2XML extends Transformer {
       Rule newRule = this.getRulesDictionnary().getRule(ruleName);
       // Test if we can apply this rule under this context.
       //   We first test if the maxLevel has been reached and if the rule is in the stack.
-      if (newRule.getMaxLevel() != -1 && newRule.getMaxLevel() < (this.stack.size())
+      if (newRule.getMaxLevel() != Rule.DEFAULT_MAX_LEVEL && newRule.getMaxLevel() < (this.stack.size())
           && !this.stack.containsRuleNamed(ruleName)) {
         continue;
       }

@@ -3,6 +3,7 @@ package com.priretia.psyche.transformers;
 import com.priretia.psyche.exception.PsycheGeneralException;
 import com.priretia.psyche.exception.PsycheParseException;
 import com.priretia.psyche.rule.Rule;
+import com.priretia.psyche.rule.RuleDictionary;
 import com.priretia.psyche.util.PsycheUtils;
 import com.priretia.psyche.wiki.SmartString;
 
@@ -303,7 +304,7 @@ public class XML2Wiki extends Transformer {
           }
         }
         // the position is not correct
-        if (pos != -1 && (r.getMinPos() > pos || (r.getMaxPos() < pos && r.getMaxPos() != -1)))
+        if (pos != -1 && (r.getMinPos() > pos || (r.getMaxPos() < pos && r.getMaxPos() != Rule.DEFAULT_MAX_POS)))
           continue;
         // level checking
         int level = -1;
@@ -316,7 +317,7 @@ public class XML2Wiki extends Transformer {
           dad = dad.getParentNode();
         }
         // Test the level is correct
-        if (r.getMinLevel() > level || ((r.getMaxLevel() < level) && (r.getMaxLevel() != -1)))
+        if (r.getMinLevel() > level || ((r.getMaxLevel() < level) && (r.getMaxLevel() != Rule.DEFAULT_MAX_LEVEL)))
           continue;
         // if the rule starts by <sof> then the pos must be 1 and the level 1
         if ((r.getStartMatcher().getPattern().startsWith("("+SmartString.SOF))) {
@@ -411,7 +412,7 @@ public class XML2Wiki extends Transformer {
       char c = this.wiki.charAt(i);
       lineLength++;
       // first if the line length is greater than break point replace the whitespace with NEW_LINE
-      if (breakpoint != -1
+      if (breakpoint != RuleDictionary.NO_BREAKPOINT
             && lineLength > breakpoint
             && Character.isWhitespace(c)) {
         // Once more than breakpoint characters follow the last break, the next whitespace becomes

@@ -78,7 +78,7 @@ public class ContextStack extends Stack {
     // The new element would be child number nb+1. With 2 element children, a rule with max
     // position 2 is refused; -1 means no maximum.
     int nb = getNbOfChildren(elem);
-    if (rule.getMaxPos() != -1 && rule.getMaxPos() < nb+1) return false;
+    if (rule.getMaxPos() != Rule.DEFAULT_MAX_POS && rule.getMaxPos() < nb+1) return false;
     if (rule.getMinPos() > nb+1) return false;
     return true;
   }
@@ -128,7 +128,7 @@ public class ContextStack extends Stack {
     // the stack size and its parent is the rule under the top one, and the position is allowed,
     // replace the top rule.
     if ((rule.equals((Rule) this.peek()) ||
-        ((rule.getMaxLevel() == -1 || rule.getMaxLevel() == this.size())
+        ((rule.getMaxLevel() == Rule.DEFAULT_MAX_LEVEL || rule.getMaxLevel() == this.size())
               && this.size() > 1 && this.hasRuleThisParent(rule, (Rule) this.get(this.size()-2))))
         && this.isRuleWithinPositionForStart(rule, this.currentElement.getParentNode())) {
       // take it out of the stack
@@ -139,7 +139,7 @@ public class ContextStack extends Stack {
       return true;
     }
     // 2. Or if the rule has a max level !
-    if (rule.getMaxLevel() != -1 && rule.getMaxLevel() <= this.size()) {
+    if (rule.getMaxLevel() != Rule.DEFAULT_MAX_LEVEL && rule.getMaxLevel() <= this.size()) {
       // if the rule is compatible
       if (rule.getDefaultParent() == null || rule.getDefaultParent().length() == 0
           || this.containsRuleNamed(rule.getDefaultParent())

@@ -44,7 +44,7 @@ public class ContextStackStringBuffer extends Stack
     private boolean isRuleWithinPositionForStart(Rule rule, Node elem){
     	int nb = getNbOfChildren(elem);
     	// maxpos <= nb, then minpos>nb
-    	if ((rule.getMaxPos()!=-1)&&(rule.getMaxPos()<nb+1)){
+    	if ((rule.getMaxPos()!=Rule.DEFAULT_MAX_POS)&&(rule.getMaxPos()<nb+1)){
     		return false;
     	}
     	if (rule.getMinPos()>nb+1){
@@ -101,7 +101,7 @@ public class ContextStackStringBuffer extends Stack
        }
        
        // if level = maxlevel and the parent is the rule under peek: replace peek by its sibling.
-       if  ((rule.getMaxLevel()==-1)||(rule.getMaxLevel()==this.size())){
+       if  ((rule.getMaxLevel()==Rule.DEFAULT_MAX_LEVEL)||(rule.getMaxLevel()==this.size())){
     	   if((this.size()>1) && (hasRuleThisParent(rule, (Rule)get(this.size()-2)))
             		   && isRuleWithinPositionForStart(rule, currentElement.getParentNode())){
             		   pop();
@@ -114,7 +114,7 @@ public class ContextStackStringBuffer extends Stack
        // and maxlevel <= level
        // then get the (maxlevel)th parent and check position.
        // parent = parent.getparentelem most level)+1 times (parent is a tag element)
-       if ((rule.getMaxLevel()!=-1) 
+       if ((rule.getMaxLevel()!=Rule.DEFAULT_MAX_LEVEL) 
     		   && (rule.getMaxLevel()<=this.size())){
     		   if ((rule.getDefaultParent()==null) || (rule.getDefaultParent().length()==0) ||						// no defaultparent
     				   ( (containsRuleNamed(rule.getDefaultParent())||(rule.getMaxLevel()==this.indexOf(dict.getRule(rule.getDefaultParent()))))) ){// or already seen parent.
