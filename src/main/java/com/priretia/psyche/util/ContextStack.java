@@ -127,7 +127,7 @@ public class ContextStack extends Stack {
     // if the rule is equal to the top rule, or the rule has no max level or one equal to
     // the stack size and its parent is the rule under the top one, and the position is allowed,
     // replace the top rule.
-    if ((rule.equals((Rule) this.peek()) ||
+    if ((rule.equals(this.peek()) ||
         ((rule.getMaxLevel() == Rule.DEFAULT_MAX_LEVEL || rule.getMaxLevel() == this.size())
               && this.size() > 1 && this.hasRuleThisParent(rule, (Rule) this.get(this.size()-2))))
         && this.isRuleWithinPositionForStart(rule, this.currentElement.getParentNode())) {
@@ -242,7 +242,7 @@ public class ContextStack extends Stack {
     // if the stack is empty leave.
     if (this.isEmpty()) return false;
     // the current rule is the same that the one to end
-    if (((Rule)this.peek()).equals(rule)) {
+    if (this.peek().equals(rule)) {
       this.pop();
       return true;
     // get the index of the first occurence of that rule

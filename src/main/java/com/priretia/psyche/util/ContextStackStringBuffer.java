@@ -93,7 +93,7 @@ public class ContextStackStringBuffer extends Stack
        }
        
        // same rule as peek : check sibling position
-       if (rule.equals((Rule)this.peek())
+       if (rule.equals(this.peek())
     		   && isRuleWithinPositionForStart(rule, currentElement.getParentNode())) {
     		   pop();
     		   pushNewRule(rule);
@@ -218,7 +218,7 @@ public class ContextStackStringBuffer extends Stack
           return false;
        }
        // same rule as top
-       if( ((Rule)this.peek()).equals(rule)){
+       if( this.peek().equals(rule)){
     	   pop();
     	   return true;
        }

@@ -519,7 +519,7 @@ public final class PsycheUtils {
     d.setSize(w, h + 100);
 
     Dimension scd = Toolkit.getDefaultToolkit().getScreenSize();
-    d.setLocation((scd.width / 2) - (w / 2), (scd.height / 2) - (((int) d.getHeight()) / 2));
+    d.setLocation((scd.width / 2) - (w / 2), (scd.height / 2) - (d.getHeight() / 2));
     GUIUtil.registerEscapeAndCtrlEnterKeys(d, cancel, ok);
     d.setVisible(true);
     d.dispose();
