@@ -383,8 +383,7 @@ public class Rule {
 	public boolean hasRule(boolean start) {
 		// For the chosen side, true if either the consume string or the look-ahead string is
 		// non-empty. Null and "" count the same.
-		boolean b = (start?((getStartConsume() != null)&&(getStartConsume().length() != 0)) || ((getStartLookAhead() != null)&&(getStartLookAhead().length() != 0)):((getEndConsume() != null)&&(getEndConsume().length() != 0)) || ((getEndLookAhead() != null)&&(getEndLookAhead().length() != 0)));
-		return b;
+		return (start?((getStartConsume() != null)&&(getStartConsume().length() != 0)) || ((getStartLookAhead() != null)&&(getStartLookAhead().length() != 0)):((getEndConsume() != null)&&(getEndConsume().length() != 0)) || ((getEndLookAhead() != null)&&(getEndLookAhead().length() != 0)));
 	}
 
 	/**

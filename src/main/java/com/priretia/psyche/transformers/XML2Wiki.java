@@ -399,9 +399,6 @@ public class XML2Wiki extends Transformer {
   private void finalizeParsing() {
     // number of chars before having to insert a line break
     int breakpoint = this.getRulesDictionnary().getBreakpoint();
-    if (breakpoint == -1) {
-      breakpoint = -1;
-    }
     int lineLength = 0;
     // remove the first character if it is a line break or a file or line marker
     if (wiki.length() > 0 && (wiki.charAt(0) == NEW_LINE || wiki.charAt(0) == SmartString.SOF

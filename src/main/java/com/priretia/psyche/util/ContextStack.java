@@ -148,12 +148,11 @@ public class ContextStack extends Stack {
         int index = rule.getMaxLevel();
         // get the parent DOM Node
         int start = this.size();
-        int to = index;
         Node n = this.currentElement.getParentNode();
         // Walks up size - maxLevel steps from the parent, to the element that will hold the new
         // one after the pops below. With element rules only, size 3 and maxLevel 2 take one step,
         // to depth 1, matching the pops down to size 1.
-        while (start-- != to && n != null) {
+        while (start-- != index && n != null) {
           n = n.getParentNode();
         }
         // Position is checked before any pop, so a refused start leaves the stack and the DOM
@@ -422,7 +421,6 @@ public class ContextStack extends Stack {
     } catch (IOException e) {
       throw new PsycheGeneralException("Error while serializing the DOM: "+e.getMessage(), e);
     }
-    dom = null;
     return sw.toString();
   }
 

@@ -114,7 +114,6 @@ public final class PsycheUtils {
      * component.setEnabled, handles their children and their parent check.
      */
     private void enableComponents(Component[] cs, boolean enable) {
-      boolean original = enable;
       for (int i = 0; i < cs.length; i++) {
         Component component = cs[i];
         if (component instanceof JButton) {
@@ -141,7 +140,7 @@ public final class PsycheUtils {
           component.setEnabled(enable);
         component.setForeground(enable ? enableForeground : disableForeground);
         if (component instanceof Container && !(component instanceof SpecialPanel)) {
-          enableComponents(((Container) component).getComponents(), original);
+          enableComponents(((Container) component).getComponents(), enable);
         }
       }
 
@@ -367,8 +366,7 @@ public final class PsycheUtils {
     d.dispose();
     // the dialog name holds the command of the button that closed it
     if ((d.getName() != null) && (d.getName().equals("OK"))) {
-      String attrValue = jtf.getText();
-      return attrValue;
+      return jtf.getText();
 
     } else {
       return null;
@@ -650,7 +648,7 @@ public final class PsycheUtils {
 
         // Inserts without replacing any selection, e.g. "ab" with caret 1 becomes "a", the arrow,
         // then "b".
-        String newText = new StringBuffer(String.valueOf(tf.getText().substring(0, pos))).append(
+        String newText = new StringBuffer(tf.getText().substring(0, pos)).append(
             ((JButton) e.getSource()).getText()).append(tf.getText().substring(pos)).toString();
         tf.setText(newText);
 

@@ -96,7 +96,7 @@ public class SmartString implements CharSequence {
   public final void replaceCharAt(int index, char c) {
     // Replacing the range index..index+1 swaps exactly one char, so the length stays the same.
     // When index equals length() nothing is replaced and c is appended instead.
-    this.content.replace(index, index+1, new StringBuffer(String.valueOf(c)).toString());
+    this.content.replace(index, index+1, String.valueOf(c));
   }
 
   /**
