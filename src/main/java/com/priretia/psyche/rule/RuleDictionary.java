@@ -155,10 +155,10 @@ public class RuleDictionary {
 	
 	/**
 	 * Sets the breakpoint of the dictionary.
-	 * @param _level
+	 * @param _breakpoint
 	 */
-	public final void setBreakpoint(int _level) {
-		this.breakpoint = _level;
+	public final void setBreakpoint(int _breakpoint) {
+		this.breakpoint = _breakpoint;
 	}
 
 	/**

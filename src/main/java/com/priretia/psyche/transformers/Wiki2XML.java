@@ -162,7 +162,7 @@ public class Wiki2XML extends Transformer {
    * @return the next rule that can be applied.
    */
   private MatchedRule getNextPossibleRule(int from) {
-    MatchedRule theSr = null;
+    MatchedRule nextRule = null;
     // Rules are compared in this iteration order. The earliest position wins, then the lower
     // priority, then the longer lengthToCompare. On a full tie the rule seen first is kept.
     Iterator rules = this.getRulesDictionnary().getRuleNames();
@@ -178,10 +178,10 @@ public class Wiki2XML extends Transformer {
         continue;
       }
       // We got a candidate for the rule to process...
-      theSr = this.compareRules(newRule, from, theSr);
+      nextRule = this.compareRules(newRule, from, nextRule);
     }
     // We don't need to process de Rule Start/End, etc.
-    return theSr;
+    return nextRule;
   }
 
   /**

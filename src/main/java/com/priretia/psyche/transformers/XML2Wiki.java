@@ -473,9 +473,9 @@ public class XML2Wiki extends Transformer {
       e.printStackTrace();
     }
     try {
-      XML2Wiki x2h = new XML2Wiki(psychi);
-      x2h.parse(dom);
-      System.out.println(x2h.getWikiOutput());
+      XML2Wiki x2w = new XML2Wiki(psychi);
+      x2w.parse(dom);
+      System.out.println(x2w.getWikiOutput());
     } catch (Exception e) {
       e.printStackTrace();
     }

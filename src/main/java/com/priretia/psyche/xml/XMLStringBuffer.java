@@ -117,14 +117,14 @@ public class XMLStringBuffer {
   /**
    * Appends the given attribute and formatted date to this stringbuffer.
    *
-   * @param date  The attribute name to append.
+   * @param attr  The attribute name to append.
    * @param value The date in milliseconds to append as an attribute value.
    * @return This XMLStringBuffer.
    */
-  public final XMLStringBuffer appendDateAttribute(String date, long value) {
+  public final XMLStringBuffer appendDateAttribute(String attr, long value) {
     // The one formatter is shared by all threads and is not thread-safe.
     synchronized (sdf) {
-      return append(date.replace(' ', '_')).
+      return append(attr.replace(' ', '_')).
              append("=\"").append(sdf.format(new Date(value))).append("\" ");
     }
   }
