@@ -213,18 +213,17 @@ public class ContextStack extends Stack {
    * @param rule The rule to add.
    */
   private void pushNewRule(Rule rule) {
+    // Pending text is flushed into the outer element before the child is created, keeping DOM
+    // order equal to wiki order. Before an attribute rule it stays in the element.
+    checkText();
     if (!rule.isAttribute()) {
-      // Pending text is flushed into the outer element before the child is created, keeping DOM
-      // order equal to wiki order.
-      checkText();
       Element elem = this.currentElement.getOwnerDocument().createElement(useHTMLTag?rule.getHtml():rule.getTag());
       this.currentElement.appendChild(elem);
       this.currentElement = elem;
       this.push(rule);
     } else {
       // Attribute rules create no element and leave currentElement in place, so text gathered
-      // under them becomes an attribute value in checkText. Pending text stays in the element.
-      checkText();
+      // under them becomes an attribute value in checkText.
       this.push(rule);
     }
   }

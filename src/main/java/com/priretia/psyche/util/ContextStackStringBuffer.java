@@ -190,18 +190,16 @@ public class ContextStackStringBuffer extends Stack
      * @param rule
      */
     private void pushNewRule(Rule rule ){
+   	   // Pending text is flushed into the current element before the new child is appended,
+   	   // which keeps document order. Before an attribute rule it stays in the element.
+   	   checkText();
    	   if (!rule.isAttribute()) {
-   		   // Pending text is flushed into the current element before the new child is appended,
-   		   // which keeps document order.
-   		   checkText();
    		   Element elem = currentElement.getOwnerDocument().createElement(rule.getTag());
    		   currentElement.appendChild(elem);
    		   currentElement = elem;
    		   this.push(rule);
    	   }
    	   else {
-   		   // Pending text stays in the element rather than joining the attribute value.
-   		   checkText();
    		   this.push(rule);	   
    	   }
     }
